@@ -52,7 +52,7 @@ public class MQueue<T> {
     public T poll() {
         T t = null;
         synchronized (this) {
-            while (runningCount > runningLimit) {
+            while (runningCount >= runningLimit) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
