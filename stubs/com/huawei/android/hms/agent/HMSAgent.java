@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.huawei.android.hms.agent.common.handler.ConnectHandler;
 import com.huawei.android.hms.agent.push.handler.GetTokenHandler;
+import com.huawei.hms.support.api.push.PushReceiver;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -47,7 +48,7 @@ public class HMSAgent {
             }
             handler.onResult(AgentResultCode.HMSAGENT_SUCCESS);
             String token = UUID.randomUUID().toString();
-            application.sendBroadcast(new Intent("com.huawei.android.push.intent.REGISTRATION")
+            application.sendBroadcast(new Intent(PushReceiver.ACTION_REGISTRATION)
                     .setPackage(application.getPackageName())
                     .putExtra("device_token", token.getBytes(StandardCharsets.UTF_8))
                     .putExtra("belongId", application.getPackageName()));
