@@ -98,6 +98,8 @@ public class OSSHelper {
                                 object.getString("SecurityToken"),
                                 object.getString("Expiration")
                         );
+                    } else if (response.body() != null) {
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     Timber.e(e);
@@ -246,7 +248,9 @@ public class OSSHelper {
         request.setProgressListener(new OSSProgressCallback<GetObjectRequest>() {
             @Override
             public void onProgress(GetObjectRequest request, long currentSize, long totalSize) {
-                callback.onProgress(null, currentSize + finalProgress, totalSize + finalProgress);
+                if (callback != null) {
+                    callback.onProgress(null, currentSize + finalProgress, totalSize + finalProgress);
+                }
             }
         });
         GetObjectResult getObjectResult = oss.getObject(request);

@@ -56,7 +56,8 @@ public class MQueue<T> {
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
             // Returns null without blocking once the list is empty. Only items actually handed out
@@ -70,7 +71,8 @@ public class MQueue<T> {
 
     /**
      * Call this exactly once for each item returned by poll(). Otherwise current never reaches
-     * size, and quit(false) waits forever. It also wakes threads blocked in poll() and quit().
+     * size, and quit(false) waits until interrupted. It also wakes threads blocked in poll() and
+     * quit().
      */
     public synchronized void next() {
         ++current;
@@ -87,12 +89,14 @@ public class MQueue<T> {
                 return;
             }
             if (!immediately) {
-                // A graceful quit blocks until next() has been called size times.
+                // A graceful quit blocks until next() has been called size times. An interrupt ends
+                // the wait without quitting and keeps the thread's interrupt status.
                 while (current < size) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }

@@ -122,6 +122,10 @@ public class OSSHelperTest {
 
         OSSHelper.resumeDownload(client(), new OSSObjectInfo(BUCKET, "r.bin", local.getPath(), false, 500, 3000), callback);
         assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+
+        // The documented null callback
+        OSSHelper.resumeDownload(client(), new OSSObjectInfo(BUCKET, "r.bin", local.getPath(), false, 500, 3000), null);
+        assertArrayEquals(data, Files.readAllBytes(local.toPath()));
     }
 
     @Test
