@@ -40,9 +40,9 @@ public class PermissionActivity extends Activity {
         String[] permissions = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
         List<String> requestPermissions = new ArrayList<>();
         // The extra must be a non-null array. Only permissions still denied are requested.
-        for (String it : permissions) {
-            if (ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_DENIED) {
-                requestPermissions.add(it);
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
+                requestPermissions.add(permission);
             }
         }
         if (requestPermissions.isEmpty()) {
