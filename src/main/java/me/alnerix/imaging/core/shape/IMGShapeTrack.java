@@ -168,14 +168,14 @@ public class IMGShapeTrack {
                 // (0,0),(77,-5),(77,-11),(100,0),(77,11),(77,5).
                 float x3 = (float) (ex - arrowHeight / length * (ex - bx));
                 float y3 = (float) (ey - arrowHeight / length * (ey - by));
-                double length1 = Math.sqrt((x3 - bx) * (x3 - bx) + (y3 - by) * (y3 - by));
+                double shaftLength = Math.sqrt((x3 - bx) * (x3 - bx) + (y3 - by) * (y3 - by));
                 arrowPath.reset();
                 arrowPath.moveTo(bx, by);
-                arrowPath.lineTo((float) (x3 + arrowThick * (y3 - by) / length1), (float) (y3 - arrowThick * (x3 - bx) / length1));
-                arrowPath.lineTo((float) (x3 + arrowWidth * (y3 - by) / length1), (float) (y3 - arrowWidth * (x3 - bx) / length1));
+                arrowPath.lineTo((float) (x3 + arrowThick * (y3 - by) / shaftLength), (float) (y3 - arrowThick * (x3 - bx) / shaftLength));
+                arrowPath.lineTo((float) (x3 + arrowWidth * (y3 - by) / shaftLength), (float) (y3 - arrowWidth * (x3 - bx) / shaftLength));
                 arrowPath.lineTo(ex, ey);
-                arrowPath.lineTo((float) (x3 - arrowWidth * (y3 - by) / length1), (float) (y3 + arrowWidth * (x3 - bx) / length1));
-                arrowPath.lineTo((float) (x3 - arrowThick * (y3 - by) / length1), (float) (y3 + arrowThick * (x3 - bx) / length1));
+                arrowPath.lineTo((float) (x3 - arrowWidth * (y3 - by) / shaftLength), (float) (y3 + arrowWidth * (x3 - bx) / shaftLength));
+                arrowPath.lineTo((float) (x3 - arrowThick * (y3 - by) / shaftLength), (float) (y3 + arrowThick * (x3 - bx) / shaftLength));
                 arrowPath.close();
                 break;
         }
@@ -240,9 +240,9 @@ public class IMGShapeTrack {
      *
      * @return 面积
      */
-    private float getArea(float a, float b, float c, float d, float e, float f) {
-        // Shoelace formula for (a,b), (c,d), (e,f).
-        return Math.abs((a * d + c * f + e * b - a * f - c * b - e * d) / 2.0F);
+    private float getArea(float x1, float y1, float x2, float y2, float x3, float y3) {
+        // Shoelace formula for (x1,y1), (x2,y2), (x3,y3).
+        return Math.abs((x1 * y2 + x2 * y3 + x3 * y1 - x1 * y3 - x2 * y1 - x3 * y2) / 2.0F);
     }
 
     /**
